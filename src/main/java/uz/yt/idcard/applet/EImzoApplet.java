@@ -97,8 +97,8 @@ public interface EImzoApplet {
 
     KeyPair testGenerateKeyPair(Curve curve) throws CardException, ISO7816Exception, DataParseException;
 
-    byte[] testSignHash(Curve curve, byte[] data, byte[] privateKey) throws CardException, ISO7816Exception;
+    byte[] testSignHash(Curve curve, byte[] privateKey, byte[] hash) throws CardException, ISO7816Exception;
 
-    byte[] testSignHashK(Curve curve, byte[] data, byte[] privateKey, byte[] k) throws CardException, ISO7816Exception;
+    byte[] testSignHashK(Curve curve, byte[] privateKey, byte[] hash, byte[] k) throws CardException, ISO7816Exception;
 
 }

@@ -36,12 +36,11 @@ public class Parser {
         if (sz > 127) {
             throw new IllegalSizeValueException(sz, ofs, level);
         }
+        ofs++;
         // Fails when the declared length runs past the buffer.
         if (ofs + sz > buf.length) {
             throw new DataSizeOverflowException(ofs + sz, buf.length, level);
         }
-
-        ofs++;
 
         // Advance the caller past the whole element before parsing children, so recursion works on
         // its own copy.
