@@ -29,6 +29,10 @@ public class Parser {
             return null;
         }
         byte tag = buf[ofs++];
+        // A tag with no length byte after it runs past the buffer too.
+        if (ofs + 1 > buf.length) {
+            throw new DataSizeOverflowException(ofs + 1, buf.length, level);
+        }
 
         // Only single-byte lengths up to 127 are accepted; longer length encodings are rejected
         // here.

@@ -18,5 +18,6 @@ class ParserTest {
 
         assertThrows(IllegalSizeValueException.class, () -> Parser.parse(new byte[]{0x00, (byte) 0x80, 0x01}));
         assertThrows(DataSizeOverflowException.class, () -> Parser.parse(new byte[]{0x00, 0x02, 0x01}));
+        assertThrows(DataSizeOverflowException.class, () -> Parser.parse(new byte[]{0x03, 0x01, 0x02, 0x00}));
     }
 }
