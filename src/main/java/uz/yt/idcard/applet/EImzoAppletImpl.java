@@ -35,11 +35,7 @@ import uz.yt.idcard.applet.util.Hex;
 
 class EImzoAppletImpl implements EImzoApplet {
 
-    private static final Logger LOG;
-
-    static {
-        LOG = Logger.getLogger(EImzoAppletImpl.class.getName());
-    }
+    private static final Logger LOG = Logger.getLogger(EImzoAppletImpl.class.getName());
 
     private final byte INS_GET_INFO = 0x00;
     private final byte P1_GET_INFO_APPLET_STATE = 0x00;
@@ -112,7 +108,7 @@ class EImzoAppletImpl implements EImzoApplet {
     /**
      * Chunk length for file reads and writes; both loops split files into pieces of this size.
      */
-    private final short FILE_CHUNK_SIZE = (short) 128;
+    private final short FILE_CHUNK_SIZE = 128;
 
 
     private final CardChannel channel;
@@ -177,7 +173,7 @@ class EImzoAppletImpl implements EImzoApplet {
         // Big-endian: the high byte keeps its sign, the low byte is masked to 0..255 so it is not
         // sign-extended. Example: 0x01 0x80 gives 384; 0xFF 0xFF gives -1, so sizes above 32767
         // come out negative. Caller must ensure at least two bytes.
-        return (short) ((short) data[0] << 8 | (data[1] & 0xFF));
+        return (short) (data[0] << 8 | (data[1] & 0xFF));
     }
 
     /**
