@@ -235,8 +235,6 @@ class EImzoAppletImpl implements EImzoApplet {
         short version = 0;
         // State stays BLANK when the state tag is absent or malformed.
         State state = State.BLANK;
-        UserPINInfo upini = null;
-        MemoryInfo mi = null;
         TV tv;
         // An empty path selects a top-level tag rather than a sub-tag.
         tv = TV.find(tlvs, TAG_VERSION, new byte[]{});
@@ -253,9 +251,7 @@ class EImzoAppletImpl implements EImzoApplet {
             else
                 LOG.log(Level.WARNING, "illegal applet state value {0}", Hex.fromBytes(tv.getValue()));
         }
-        upini = getUserPINInfo(tlvs);
-        mi = getMemoryInfo(tlvs);
-        return new AppletStateInfo(version, state, upini, mi);
+        return new AppletStateInfo(version, state, getUserPINInfo(tlvs), getMemoryInfo(tlvs));
     }
 
     @Override
