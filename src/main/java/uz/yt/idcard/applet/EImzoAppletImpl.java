@@ -126,14 +126,14 @@ class EImzoAppletImpl implements EImzoApplet {
         TV tv;
         // Each field is looked up as a sub-tag under TAG_USERPIN. A missing or malformed field
         // leaves its default of 0 or false, so the result never signals absence explicitly.
-        tv = TV.find(tlvs, TAG_USERPIN, new byte[]{TAG_PIN_SIZE});
+        tv = TV.find(tlvs, TAG_USERPIN, TAG_PIN_SIZE);
         if (tv != null) {
             if (tv.getValue().length == 1)
                 size = tv.getValue()[0];
             else
                 LOG.log(Level.WARNING, "illegal pin size value {0}", Hex.fromBytes(tv.getValue()));
         }
-        tv = TV.find(tlvs, TAG_USERPIN, new byte[]{TAG_PIN_STATE});
+        tv = TV.find(tlvs, TAG_USERPIN, TAG_PIN_STATE);
         if (tv != null) {
             if (tv.getValue().length == 1) {
                 // Any state byte other than 0 or 1 is logged and leaves validated as false.
@@ -152,14 +152,14 @@ class EImzoAppletImpl implements EImzoApplet {
                 LOG.log(Level.WARNING, "illegal pin state value {0}", Hex.fromBytes(tv.getValue()));
             }
         }
-        tv = TV.find(tlvs, TAG_USERPIN, new byte[]{TAG_PIN_TRIES_REMAINING});
+        tv = TV.find(tlvs, TAG_USERPIN, TAG_PIN_TRIES_REMAINING);
         if (tv != null) {
             if (tv.getValue().length == 1)
                 triesRemaining = tv.getValue()[0];
             else
                 LOG.log(Level.WARNING, "illegal pin tries remaining value {0}", Hex.fromBytes(tv.getValue()));
         }
-        tv = TV.find(tlvs, TAG_USERPIN, new byte[]{TAG_PIN_TRY_LIMIT});
+        tv = TV.find(tlvs, TAG_USERPIN, TAG_PIN_TRY_LIMIT);
         if (tv != null) {
             if (tv.getValue().length == 1)
                 maxTryLimit = tv.getValue()[0];
@@ -193,21 +193,21 @@ class EImzoAppletImpl implements EImzoApplet {
         TV tv;
         // Memory sizes are two-byte signed values under TAG_MEMORY, so a size above 32767 is
         // reported negative. A missing or wrong-length value leaves 0.
-        tv = TV.find(tlvs, TAG_MEMORY, new byte[]{MEMORY_TYPE_PERSISTENT});
+        tv = TV.find(tlvs, TAG_MEMORY, MEMORY_TYPE_PERSISTENT);
         if (tv != null) {
             if (tv.getValue().length == 2)
                 persistentSize = getShort(tv.getValue());
             else
                 LOG.log(Level.WARNING, "illegal memory size value {0}", Hex.fromBytes(tv.getValue()));
         }
-        tv = TV.find(tlvs, TAG_MEMORY, new byte[]{MEMORY_TYPE_TRANSIENT_RESET});
+        tv = TV.find(tlvs, TAG_MEMORY, MEMORY_TYPE_TRANSIENT_RESET);
         if (tv != null) {
             if (tv.getValue().length == 2)
                 transientResetSize = getShort(tv.getValue());
             else
                 LOG.log(Level.WARNING, "illegal memory size value {0}", Hex.fromBytes(tv.getValue()));
         }
-        tv = TV.find(tlvs, TAG_MEMORY, new byte[]{MEMORY_TYPE_TRANSIENT_DESELECT});
+        tv = TV.find(tlvs, TAG_MEMORY, MEMORY_TYPE_TRANSIENT_DESELECT);
         if (tv != null) {
             if (tv.getValue().length == 2)
                 transientDeselectSize = getShort(tv.getValue());
@@ -236,15 +236,15 @@ class EImzoAppletImpl implements EImzoApplet {
         // State stays BLANK when the state tag is absent or malformed.
         State state = State.BLANK;
         TV tv;
-        // An empty path selects a top-level tag rather than a sub-tag.
-        tv = TV.find(tlvs, TAG_VERSION, new byte[]{});
+        // With no sub-tags, find selects a top-level tag.
+        tv = TV.find(tlvs, TAG_VERSION);
         if (tv != null) {
             if (tv.getValue().length == 2)
                 version = getShort(tv.getValue());
             else
                 LOG.log(Level.WARNING, "illegal version value {0}", Hex.fromBytes(tv.getValue()));
         }
-        tv = TV.find(tlvs, TAG_APPLET_STATE, new byte[]{});
+        tv = TV.find(tlvs, TAG_APPLET_STATE);
         if (tv != null) {
             if (tv.getValue().length == 1)
                 state = State.find(tv.getValue()[0]);
@@ -271,13 +271,13 @@ class EImzoAppletImpl implements EImzoApplet {
         byte[] HardwareUID = null;
         byte[] ProductID = null;
         TV tv;
-        tv = TV.find(tlvs, TAG_CPLC, new byte[]{});
+        tv = TV.find(tlvs, TAG_CPLC);
         if (tv != null)
             CPLC = tv.getValue();
-        tv = TV.find(tlvs, TAG_HARDWARE_UID, new byte[]{});
+        tv = TV.find(tlvs, TAG_HARDWARE_UID);
         if (tv != null)
             HardwareUID = tv.getValue();
-        tv = TV.find(tlvs, TAG_PRODUCT_ID, new byte[]{});
+        tv = TV.find(tlvs, TAG_PRODUCT_ID);
         if (tv != null)
             ProductID = tv.getValue();
         return new CardIDInfo(CPLC, HardwareUID, ProductID);
@@ -326,7 +326,7 @@ class EImzoAppletImpl implements EImzoApplet {
             throw new DataParseException(ex);
         }
         List<FileInfo> list = new LinkedList<>();
-        TV tv0 = TV.find(tlvs, TAG_FILESYSTEM, new byte[]{});
+        TV tv0 = TV.find(tlvs, TAG_FILESYSTEM);
         if (tv0 != null) {
             for (TV tv : tv0.getTVs()) {
                 // Entries whose value is not exactly two bytes are logged and skipped, so the
