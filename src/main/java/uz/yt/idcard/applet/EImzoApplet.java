@@ -65,10 +65,9 @@ public interface EImzoApplet {
     byte[] keyExchange(byte[] publicKey, SecretKeyType keyType) throws CardException, ISO7816Exception;
 
     /**
-     * NumberFormatException is declared, so personalizationData is parsed as numbers before
-     * sending.
+     * NumberFormatException is declared, so userPIN is parsed as numbers before sending.
      */
-    void personalize(String personalizationData) throws CardException, ISO7816Exception, DataParseException, NumberFormatException;
+    void personalize(String userPIN) throws CardException, ISO7816Exception, DataParseException, NumberFormatException;
 
     /**
      * Throws InvalidUserPINException when the PIN is rejected; NumberFormatException when the

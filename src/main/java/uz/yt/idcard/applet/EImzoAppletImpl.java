@@ -355,9 +355,9 @@ class EImzoAppletImpl implements EImzoApplet {
     }
 
     @Override
-    public void erase(byte[] challenge) throws CardException, ISO7816Exception {
-        // The challenge returned by eraseChallenge is sent back with P1 set to validate.
-        CommandAPDU command = new CommandAPDU(0x80, INS_ERASE, P1_ERASE_VALIDATE_CHALLENGE, 0x00, challenge);
+    public void erase(byte[] signedChallenge) throws CardException, ISO7816Exception {
+        // The challenge from eraseChallenge goes back signed, with P1 set to validate.
+        CommandAPDU command = new CommandAPDU(0x80, INS_ERASE, P1_ERASE_VALIDATE_CHALLENGE, 0x00, signedChallenge);
         ResponseAPDU response = this.channel.transmit(command);
         if ((short) response.getSW() != (short) 0x9000)
             throw new ISO7816Exception((short) response.getSW());
